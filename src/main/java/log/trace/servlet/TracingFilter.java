@@ -99,6 +99,7 @@ public class TracingFilter implements Filter {
                 TraceRecordGenerator.serverSendSucceed();
             } catch (Exception e) {
                 TraceRecordGenerator.serverSendFailed(e.getMessage(), "");
+                throw e;
             }
 
             TraceContext tcOut = TraceLocalUtil.getTraceContext();

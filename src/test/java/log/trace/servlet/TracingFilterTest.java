@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.servlet.ServletException;
 
 import log.trace.TraceRecords;
 
@@ -59,6 +62,19 @@ public class TracingFilterTest {
         filter.doFilter(request, response, chain);
         assertEquals("t1", response.getHeader("trace_id"));
         assertEquals("s1", response.getHeader("span_id"));
+    }
+
+    @Test
+    public void downstreamFailureReachesContainer() throws Exception {
+        try {
+            filter.doFilter(request("/app/orders"), response, (req, res) -> {
+                throw new ServletException("down");
+            });
+            fail("exception was swallowed");
+        } catch (ServletException e) {
+            assertEquals("down", e.getMessage());
+        }
+        assertTrue(records.lines().get(1).endsWith("server-send failed message=down detail="));
     }
 
     @Test
