@@ -79,8 +79,7 @@ public class TracingFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
-        boolean matcher = filterMatcher.matches(getRequestUrl((HttpServletRequest) request));
-        if (matcher) {
+        if (filterMatcher.matches(getRequestUrl((HttpServletRequest) request))) {
             chain.doFilter(request, response);
         } else {
             String trace_id = ((HttpServletRequest) request).getHeader(TracingHeader.TraceId.getName());
@@ -117,7 +116,7 @@ public class TracingFilter implements Filter {
     protected String getRequestUrl(HttpServletRequest httpRequest) {
         try {
             String requesturl = httpRequest.getRequestURI();
-            String contentPath = httpRequest.getContextPath();
+            String contextPath = httpRequest.getContextPath();
             if (requesturl.contains(";jsessionid=")) {
                 int start = requesturl.indexOf(";jsessionid=");
                 int end = requesturl.indexOf("?");
@@ -127,8 +126,8 @@ public class TracingFilter implements Filter {
                     requesturl = requesturl.substring(0, start) + requesturl.substring(end);
                 }
             }
-            if (!contentPath.equals("/")) {
-                requesturl = requesturl.replaceFirst(contentPath, "");
+            if (!contextPath.equals("/")) {
+                requesturl = requesturl.replaceFirst(contextPath, "");
             }
             return requesturl;
         } catch (Exception e) {
