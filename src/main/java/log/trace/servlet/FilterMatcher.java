@@ -21,9 +21,8 @@ public class FilterMatcher {
         for (String pattern : patternSet) {
             Pattern p = Pattern.compile(pattern);
             Matcher m = p.matcher(source);
-            boolean result = m.matches();
-            if (result) {
-                return result;
+            if (m.matches()) {
+                return true;
             }
         }
         return false;
