@@ -66,7 +66,7 @@ public class TracingHandlerInterceptor implements HandlerInterceptor {
                     if (spanNameAnnotation != null && StringUtils.isNotBlank(spanNameAnnotation.name())) {
                         TraceRecordGenerator.invoke(spanNameAnnotation.name());
                     } else {
-                        TraceRecordGenerator.invoke(getMethodPretty(((HandlerMethod) handler).getMethod()));
+                        TraceRecordGenerator.invoke(getMethodPretty(methodHandler.getMethod()));
                     }
                 }
             }
